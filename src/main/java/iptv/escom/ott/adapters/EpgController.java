@@ -543,6 +543,7 @@ public class EpgController {
                                         channelItem.setCountry(country);
                                         MainActivity.epg.getEpgData().setChannel(channelItem);
                                         epgChannelsList.set(position, channelItem);
+                                        MainExoPlayerActivity.list.clear();
                                         MainExoPlayerActivity.list.addAll(epgChannelsList);
                                     }
                                 }

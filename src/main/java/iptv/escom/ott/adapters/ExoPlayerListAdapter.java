@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -539,8 +540,7 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
     }
     @Override
     public int getCount() {
-        // An empty channel list still reports one row.
-        return channels.size() > 0 ? channels.size() : 1;
+        return channels.size();
     }
     @Override
     public EPGChannel getItem(int position) {
@@ -572,7 +572,7 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
         if (!isConnected()) {
             Toast.makeText(context, R.string.no_internet, Toast.LENGTH_LONG).show();
         } else {
-            if (channel.getMovieLink() == null) {
+            if (channel.getMovieLink() == null || channel.getMovieLink().isEmpty()) {
                 getOkDialog(getContext().getString(R.string.no_active_subscription));
             }
         }

@@ -31,6 +31,7 @@ import iptv.escom.ott.activities.MainExoPlayerActivity;
 import iptv.escom.ott.activities.login.LoginActivity;
 import iptv.escom.ott.activities.login.MainActivity;
 import iptv.escom.ott.adapters.RadioAdapter;
+import iptv.escom.ott.models.Constants;
 import iptv.escom.ott.models.Radio;
 
 import java.io.IOException;
@@ -111,7 +112,7 @@ public class RadioFragment extends Fragment {
         listView = v.findViewById(R.id.listView_radios);
         listView.setItemsCanFocus(true);
 
-        String url = "https://portal.example/?token=" + LoginActivity.TOKEN + "&device_uuid="
+        String url = Constants.RADIO_PORTAL + "?token=" + LoginActivity.TOKEN + "&device_uuid="
                 + MainActivity.DEVICE_UUID + "&device_name=" + MainActivity.DEVICE_NAME + "&cmd=radio";
         // The station list loads off the UI thread, and the list gets its adapter only in
         // onPostExecute.
@@ -162,11 +163,14 @@ public class RadioFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Leaving the screen drops the dialog and stops any playback.
+        // Leaving the screen drops the dialog, cancels the countdown that would show it, and stops
+        // any playback.
         if (screensaver!=null && screensaver.isShowing()) {
             screensaver.dismiss();
             screensaver=null;
         }
+        if (timer != null)
+            timer.cancel();
         if(player!=null && player.isPlaying()) {
             stopPlaying();
         }
@@ -272,10 +276,10 @@ public class RadioFragment extends Fragment {
      * Returns the shared player to idle and sets the play button to the pause_radio drawable.
      */
     public static void stopPlaying() {
-        player.reset();
-        play_radio.setImageDrawable(myDrawable);
         if (player == null)
             player = new MediaPlayer();
+        player.reset();
+        play_radio.setImageDrawable(myDrawable);
     }
 
     /**

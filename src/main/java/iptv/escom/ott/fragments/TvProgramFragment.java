@@ -278,7 +278,7 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener,
                 }
                 if (!isConnected()) {
                     Toast.makeText(getActivity(), R.string.no_internet, Toast.LENGTH_LONG).show();
-                } else if (channel.getMovieLink() == null) {
+                } else if (channel.getMovieLink() == null || channel.getMovieLink().isEmpty()) {
                     // With no stream link the channel cannot be played, so a message is shown
                     // instead.
                     getOkDialog(null, "\u041d\u044f\u043c\u0430\u0442\u0435 \u0430\u043a\u0442\u0438\u0432\u0435\u043d \u0430\u0431\u043e\u043d\u0430\u043c\u0435\u043d\u0442!");
@@ -414,6 +414,8 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener,
         // Enables closing the guide when it loses focus.
         visible = 1;
         epg.requestFocus();
+        // A resume after a pause would otherwise leave the earlier timer running past onDestroy.
+        if (timer != null) timer.cancel();
         timer = new Timer();
         // Periodically redraws the guide and moves on from a live event that has ended
         timer.schedule(new TimerTask() {

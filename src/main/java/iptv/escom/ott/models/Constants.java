@@ -7,6 +7,11 @@ public class Constants {
      * Not final, so it can be reassigned at runtime; ConvertDay reads it again on every call.
      */
     public static String TIMEZONE_COUNTRY ="Europe/Athens";
+    /**
+     * Portal addresses, not final so that a run or a test can point them at another host.
+     */
+    public static String TV_PORTAL ="https://tv-portal.example/";
+    public static String RADIO_PORTAL ="https://portal.example/";
     public static final String UPDATE_EPG_HOUR ="00:00:03";
     public static final String LAST_UPDATE_EPG ="LAST_UPDATE_EPG";
     public static final int LAST_DAY_OF_PROGRAM =7;

@@ -74,14 +74,16 @@ public class RemeinderReceiver extends BroadcastReceiver {
                 .cacheOnDisk(true)
                 .build();
         imageLoader = ImageLoader.getInstance(); //Get singleton instance
-        // ImageLoader is a process-wide singleton, so it is initialised only once.
+        // ImageLoader is a process-wide singleton, so it is initialised only once, from the
+        // receiver's own context since the player activity may not exist.
         if (!imageLoader.isInited()) {
-            imageLoader.init(ImageLoaderConfiguration.createDefault(MainExoPlayerActivity.activity));
+            imageLoader.init(ImageLoaderConfiguration.createDefault(context));
         }
         //--------------------------------------- показване на списъка с напомнянията ---------------------------------//
-        if(reminderId>0) if (MainExoPlayerActivity.activity!=null) if (MainExoPlayerActivity.reminder_dialog==null || !MainExoPlayerActivity.reminder_dialog.isShowing()) {
-                // Reached only for a nonzero id, with the player activity present and no reminder
-                // dialog showing, so alarms arriving close together do not stack dialogs.
+        if(reminderId>=0) if (MainExoPlayerActivity.activity!=null) if (MainExoPlayerActivity.reminder_dialog==null || !MainExoPlayerActivity.reminder_dialog.isShowing()) {
+                // Reached for any entry index (0 is the first reminder), with the player activity
+                // present and no reminder dialog showing, so alarms arriving close together do not
+                // stack dialogs.
                 MainExoPlayerActivity.reminder_dialog = new Dialog(MainExoPlayerActivity.activity);
                 showDialog();
         }
@@ -131,9 +133,9 @@ public class RemeinderReceiver extends BroadcastReceiver {
             // falls in (curTime-1000, curTime+1000], a one-second window around now.
             if (channel!=null&&event!=null)
                 if (eventId<=curTime+1000&&eventId>curTime-1000) {
-                     String newLine = MainActivity.reminders.replace((String.valueOf(channelId)+"_"+String.valueOf(start)+";").concat(";"),"");
-                     // The reduced list goes to preferences and to MainActivity.reminders so both
-                     // stay in step.
+                     String newLine = MainActivity.reminders.replace(String.valueOf(cId)+"_"+String.valueOf(eventId)+";","");
+                     // The shown entry is removed; the reduced list goes to preferences and to
+                     // MainActivity.reminders so both stay in step.
                      prefs.edit().putString("PREF_REMINDERS",     newLine).apply();
                      MainActivity.reminders = newLine;
                     Reminder reminder1 = new Reminder(idLine, start, channel, event);

@@ -74,7 +74,7 @@ public class ExecuteUpdateCache extends AsyncTask<Void, Void, Void> {
                         // get() blocks the Timer thread until the check finishes. A cancelled
                         // check throws here and is swallowed, so neither the EPG load nor
                         // MainActivity starts.
-                        Boolean aBoolean = new CheckActiveUser(context).execute("https://tv-portal.example/?token=" + DemoUtil.TOKEN + "&user=" +
+                        Boolean aBoolean = new CheckActiveUser(context).execute(Constants.TV_PORTAL + "?token=" + DemoUtil.TOKEN + "&user=" +
                                 MainActivity.DEVICE_UUID + "@tv-portal.example" + "&password=YOUR_PASSWORD" + "&device_uuid="
                                 + MainActivity.DEVICE_UUID + "&device_name=" + MainActivity.DEVICE_NAME + "&cmd=login").get();
                         if (aBoolean){
@@ -94,7 +94,7 @@ public class ExecuteUpdateCache extends AsyncTask<Void, Void, Void> {
     protected void executeEPG() {
         // isUpdate true with channel -1 requests a full reload without navigation. That reload's
         // onPostExecute schedules another ExecuteUpdateCache, which keeps the cycle daily.
-        new GetEPG(context, true, -1).execute("https://tv-portal.example/?token=" + LoginActivity.TOKEN + "&device_uuid="
+        new GetEPG(context, true, -1).execute(Constants.TV_PORTAL + "?token=" + LoginActivity.TOKEN + "&device_uuid="
                 + MainActivity.DEVICE_UUID + "&device_name=" + MainActivity.DEVICE_NAME + "&cmd=tv&vendor=gnt&prog_days=7");
     }
 

@@ -357,6 +357,8 @@ public class CatalogPagerFragmentSerials extends ListFragment
 
     private void displayIndex()
     {
+        // Letters from an earlier call are removed first, so Back from a serial shows one set.
+        indexLayout.removeAllViews();
         if (mapIndex == null || mapIndex.isEmpty()) return;
 
         ArrayList<String> indexList = new ArrayList<String>(mapIndex.keySet());

@@ -326,7 +326,9 @@ public class CatalogPagerFragmentTvShow extends ListFragment {
     // Parameters: -
     // Return: -
     private void displayIndex() {
-        // With no index data, no letters are added and the index stays empty.
+        // Letters from an earlier call are removed first. With no index data, no letters are
+        // added and the index stays empty.
+        this.indexLayout.removeAllViews();
         if (this.mapIndex == null || this.mapIndex.isEmpty()) {
             return;
         }

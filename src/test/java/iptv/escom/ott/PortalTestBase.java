@@ -1,0 +1,82 @@
+package iptv.escom.ott;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import iptv.escom.ott.activities.MainExoPlayerActivity;
+import iptv.escom.ott.activities.login.LoginActivity;
+import iptv.escom.ott.activities.login.MainActivity;
+import iptv.escom.ott.models.Constants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import portal.Portal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the portal stand-in for each test, points the app's portal addresses at it, runs
+ * AsyncTasks in line (deterministic), clears the app's shared state, and hands each activity the
+ * app starts on as the device would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PortalTestBase {
+
+    @Before
+    public void startPortal() throws Exception {
+        Constants.TV_PORTAL = Portal.start();
+        Constants.RADIO_PORTAL = Constants.TV_PORTAL;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MainActivity.epg = null;
+        MainActivity.epgController = null;
+        MainActivity.epgDataToday = null;
+        MainActivity.catalogData = null;
+        MainActivity.isUpdateCatalog = false;
+        MainExoPlayerActivity.activity = null;
+    }
+
+    @After
+    public void stopPortal() {
+        Portal.stop();
+        ShadowPausedAsyncTask.reset();
+    }
+
+    /** Runs what the main looper holds, then starts each activity that was started, until none is. */
+    protected Activity follow(Activity aFrom) {
+        Activity aCurrent = aFrom;
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent aNext;
+        while ((aNext = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            aCurrent = Robolectric.buildActivity(activityClass(aNext), aNext).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return aCurrent;
+    }
+
+    /** A fresh start: the launcher, then the code typed on the sign-in screen and OK. */
+    protected Activity signIn(String aCode) {
+        Activity aLogin = follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+        ((EditText) aLogin.findViewById(R.id.code)).setText(aCode);
+        aLogin.findViewById(R.id.ok).performClick();
+        return follow(aLogin);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends AppCompatActivity> activityClass(Intent anIntent) {
+        try {
+            return (Class<? extends AppCompatActivity>) Class.forName(anIntent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
