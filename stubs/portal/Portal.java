@@ -193,7 +193,8 @@ public class Portal {
                 long aStart = aDate.atTime(aHour).atZone(aZone).toEpochSecond();
                 long aEnd = (isLast ? aDate.plusDays(1) : aDate).atTime(aHourEnd).atZone(aZone).toEpochSecond();
                 JsonObject aEvent = new JsonObject();
-                aEvent.addProperty("catalogtype", text(aIn, "catalogtype"));
+                // Only ended programmes are catalogued, as recordings: the app keeps every film it is sent.
+                aEvent.addProperty("catalogtype", aEnd <= aNow ? text(aIn, "catalogtype") : "");
                 aEvent.addProperty("episode", text(aIn, "episode"));
                 aEvent.addProperty("hour", aHour.format(HOUR));
                 aEvent.addProperty("title", text(aIn, "title"));

@@ -22,27 +22,47 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import portal.Portal;
 
+import java.util.ArrayDeque;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the portal stand-in for each test, points the app's portal addresses at it, runs
- * AsyncTasks in line (deterministic), clears the app's shared state, and hands each activity the
+ * AsyncTasks in line and in turn (deterministic), clears the app's shared state, and hands each activity the
  * app starts on as the device would.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PortalTestBase {
 
+    protected final ArrayDeque<Runnable> tasks = new ArrayDeque<>();
+    private boolean isBusy;
+    /** While true, tasks started inside another wait in tasks. */
+    protected boolean isHeld;
+
     @Before
     public void startPortal() throws Exception {
         Constants.TV_PORTAL = Portal.start();
         Constants.RADIO_PORTAL = Constants.TV_PORTAL;
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // In turn, as AsyncTask's serial executor runs them: one started inside another
+        // (LoadCatalog in GetEPG) runs after it.
+        ShadowPausedAsyncTask.overrideExecutor(aTask -> {
+            if (isBusy) {
+                tasks.add(aTask);
+                return;
+            }
+            isBusy = true;
+            aTask.run();
+            while (!isHeld && !tasks.isEmpty())
+                tasks.poll().run();
+            isBusy = false;
+        });
         MainActivity.epg = null;
         MainActivity.epgController = null;
         MainActivity.epgDataToday = null;
         MainActivity.catalogData = null;
         MainActivity.isUpdateCatalog = false;
         MainExoPlayerActivity.activity = null;
+        MainExoPlayerActivity.reminder_dialog = null;
     }
 
     @After

@@ -108,16 +108,16 @@ public class LoadCatalog extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Looks among entries of aType whose getCatalogId() equals aSameID. For Serial, a match is the
-     * same non-empty episode, or the same non-empty date when the episode is empty. For TvShow, a
-     * match is the same non-empty date. Other types always return false.
+     * Looks among entries of aType that are aSameID or whose getCatalogId() equals it. For Serial, a
+     * match is the same non-empty episode, or the same non-empty date when the episode is empty. For
+     * TvShow, a match is the same non-empty date. Other types always return false.
      */
     public boolean isExistSubEvent(long aSameID, String aDate, String anEpisode, CatalogType aType) {
         if (MainActivity.catalogData != null && MainActivity.catalogData.size() > 0) {
             List<CatalogData> aListAll = MainActivity.catalogData.get(aType.code);
             if (aListAll != null && aListAll.size() > 0) {
                 for (CatalogData aCatalogData : aListAll) {
-                    if (aCatalogData.getCatalogId() == aSameID) {
+                    if (aCatalogData.getCatalogId() == aSameID || aCatalogData.getId() == aSameID) {
                         if (CatalogType.Serial.name().equals(aType.name()) && !anEpisode.isEmpty()
                                 && anEpisode != "" && aCatalogData.getEvent() != null && !aCatalogData.getEvent().getEpisode().isEmpty() && aCatalogData.getEvent().getEpisode().equals(anEpisode)) {
                             return true;
