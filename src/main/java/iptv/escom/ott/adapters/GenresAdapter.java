@@ -19,7 +19,6 @@ import java.util.ArrayList;
  */
 public class GenresAdapter extends ArrayAdapter<Genres> {
     private MainExoPlayerActivity activity;
-    private GenreFragment fragment;
     private int resource;
     private LayoutInflater inflater;
 
@@ -27,7 +26,6 @@ public class GenresAdapter extends ArrayAdapter<Genres> {
         super(context, resource, genres);
         this.activity = activity;
         this.resource = resource;
-        this.fragment = fragment;
         inflater = LayoutInflater.from(context);
     }
 
@@ -40,7 +38,6 @@ public class GenresAdapter extends ArrayAdapter<Genres> {
         convertView.setOnClickListener(v -> {
             activity.setSelectedGenre(position);
             activity.showTV();
-            activity.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         });
         return convertView;
     }
