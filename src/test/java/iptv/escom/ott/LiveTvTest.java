@@ -111,6 +111,9 @@ public class LiveTvTest extends PortalTestBase {
         press(aTv, KeyEvent.KEYCODE_PROG_YELLOW);
         press(aTv, KeyEvent.KEYCODE_DPAD_DOWN);
         press(aTv, KeyEvent.KEYCODE_BACK);
+        // A refresh rebinds the list from the loaded data: the new order stays.
+        ((MainExoPlayerActivity) aTv).updateDate();
+        assertEquals("2,1,3,4,5", ids());
 
         openTv(follow(Robolectric.buildActivity(MainActivity.class).setup().get()));
         assertEquals("2,1,3,4,5", ids());

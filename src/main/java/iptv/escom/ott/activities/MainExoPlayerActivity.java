@@ -30,7 +30,6 @@ import iptv.escom.ott.fragments.Catalog.CatalogFragment;
 import iptv.escom.ott.fragments.MenuFragment;
 import iptv.escom.ott.fragments.RadioFragment;
 import iptv.escom.ott.fragments.TvProgramFragment;
-import iptv.escom.ott.models.CatalogType;
 import iptv.escom.ott.models.Constants;
 
 import java.util.ArrayList;
@@ -76,13 +75,6 @@ public class MainExoPlayerActivity extends AppCompatActivity {
         spinner1 = findViewById(R.id.spinner1);
         tvList = findViewById(R.id.tv_list);
         controls = findViewById(R.id.controls);
-        try {
-            // The catalogue opens on the first film tab until a place is remembered.
-            lastSelectCatalog = new JSONObject().put("type", CatalogType.Film.name()).put("pos_parent", 0)
-                    .put("pos", 0).put("catalog_id", -1).put("title", "");
-        } catch (JSONException e) {
-        }
-
         player = new ExoPlayer.Builder(this).build();
         player.addListener(new Player.Listener() {
             @Override
@@ -223,6 +215,8 @@ public class MainExoPlayerActivity extends AppCompatActivity {
         for (EPGChannel aChannel : list)
             aIds.add(String.valueOf(aChannel.getId()));
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("PREF_CHANNELS_LIST", TextUtils.join(",", aIds)).apply();
+        // The loaded data and the guide take the new order too, so a refresh keeps it.
+        MainActivity.epgController.sortData();
     }
 
     /**

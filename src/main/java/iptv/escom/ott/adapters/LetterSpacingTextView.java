@@ -9,16 +9,8 @@ import android.widget.TextView;
  */
 public class LetterSpacingTextView extends TextView {
 
-    public LetterSpacingTextView(Context context) {
-        super(context);
-    }
-
     public LetterSpacingTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public LetterSpacingTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

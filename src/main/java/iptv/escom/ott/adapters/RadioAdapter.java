@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import iptv.escom.ott.R;
 import iptv.escom.ott.fragments.RadioFragment;
@@ -33,7 +32,7 @@ public class RadioAdapter extends ArrayAdapter<Radio> {
     private int resource;
     private LayoutInflater inflater;
     private DisplayImageOptions imageOptions;
-    public ImageLoader imageLoader;
+    private ImageLoader imageLoader;
 
     public RadioAdapter(Context context, int resource, ArrayList<Radio> radios, RadioFragment fragment) {
         super(context, resource, radios);
@@ -44,10 +43,8 @@ public class RadioAdapter extends ArrayAdapter<Radio> {
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
-        // The image loader is a process-wide singleton, set up by whichever adapter comes first.
+        // The image loader is a process-wide singleton, set up by the channel list's adapter.
         imageLoader = ImageLoader.getInstance();
-        if (!imageLoader.isInited())
-            imageLoader.init(ImageLoaderConfiguration.createDefault(context));
     }
 
     @Override

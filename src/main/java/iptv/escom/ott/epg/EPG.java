@@ -67,7 +67,7 @@ public class EPG extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final int rowHeight, headerHeight, channelWidth, gap;
     private final float textSize;
-    private final int colorChannel, colorEvent, colorLive, colorActive, colorText, colorTime, colorMark, colorBackground;
+    private final int colorChannel, colorEvent, colorActive, colorText, colorTime, colorMark, colorBackground;
 
     public EPG(Context context) {
         super(context);
@@ -78,7 +78,6 @@ public class EPG extends View {
         gap = (int) (2 * aDensity);
         textSize = 15 * aDensity;
         colorChannel = ContextCompat.getColor(context, R.color.colorPrimary);
-        colorLive = ContextCompat.getColor(context, R.color.colorPrimary);
         colorEvent = ContextCompat.getColor(context, R.color.colorPrimaryDark);
         colorActive = ContextCompat.getColor(context, R.color.colorPrimaryActive);
         colorText = ContextCompat.getColor(context, R.color.colorTextPrimary);
@@ -336,7 +335,7 @@ public class EPG extends View {
                 float aLeft = channelWidth + (aStart - windowStart) * aScale;
                 float aRight = channelWidth + (aEnd - windowStart) * aScale - gap;
                 boolean aSelected = aIsCurrent && currentEvent != null && aEvent.getStart() == currentEvent.getStart();
-                drawCell(canvas, aLeft, aTop, aRight, aSelected ? colorActive : aEvent.isCurrent() ? colorLive : colorEvent, aEvent.getTitle(), aEvent.getTimeEvent());
+                drawCell(canvas, aLeft, aTop, aRight, aSelected ? colorActive : aEvent.isCurrent() ? colorChannel : colorEvent, aEvent.getTitle(), aEvent.getTimeEvent());
                 if (MainActivity.reminders != null && MainActivity.reminders.contains(aChannel.getId() + "_" + aEvent.getStart() + ";")) {
                     paint.setColor(colorMark);
                     canvas.drawCircle(aRight - gap * 4, aTop + gap * 4, gap * 2, paint);

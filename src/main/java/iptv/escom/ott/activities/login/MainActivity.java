@@ -11,7 +11,6 @@ import android.widget.Button;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
-import iptv.escom.ott.DemoUtil;
 import iptv.escom.ott.R;
 import iptv.escom.ott.adapters.EpgController;
 import iptv.escom.ott.epg.EPG;
@@ -103,8 +102,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs LoginActivity.checkAndLoad with the code GetEPG saved at the first sign-in (the saved
-     * token serves until the login hands out a new one), or opens LoginActivity when none is saved.
+     * Runs LoginActivity.checkAndLoad with the code GetEPG saved at the first sign-in, whose login
+     * hands out a new token, or opens LoginActivity when no code and token are saved.
      */
     private void signIn() {
         SharedPreferences aPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -116,8 +115,6 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         LoginActivity.code = aCode;
-        LoginActivity.TOKEN = aToken;
-        DemoUtil.TOKEN = aToken;
         LoginActivity.checkAndLoad(this);
     }
 
