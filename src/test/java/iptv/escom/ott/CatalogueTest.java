@@ -26,7 +26,9 @@ import iptv.escom.ott.models.CatalogType;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -141,6 +143,24 @@ public class CatalogueTest extends PortalTestBase {
         assertEquals(3, index(aList).getChildCount());
         press(a, KEYCODE_BACK);
         assertNull(a.findViewById(R.id.tabs));
+    }
+
+    /** The player screen re-created (as after a configuration change) with the catalogue open on TV
+     * shows: its pages come back and the show page still opens a show under its own tab. */
+    @Test
+    public void catalogueComesBackWithItsScreen() {
+        Portal.setPaid(true);
+        signIn("123456").findViewById(R.id.home_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<MainExoPlayerActivity> aController = Robolectric.buildActivity(MainExoPlayerActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        press(aController.get(), KEYCODE_MENU, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER);
+        press(aController.get(), KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT);
+        Activity a = aController.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((TabLayout) a.findViewById(R.id.tabs)).getSelectedTabPosition());
+        press(a, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER);
+        assertEquals("Лице в лице", tab(a, 2));
     }
 
     /** "title|catalogtype|episode|yyyyMMdd HH:mm" on a channel with recordings; 2099 is not aired yet. */

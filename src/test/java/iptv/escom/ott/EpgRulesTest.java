@@ -7,8 +7,10 @@ import androidx.preference.PreferenceManager;
 import iptv.escom.ott.activities.login.MainActivity;
 import iptv.escom.ott.adapters.EpgController;
 import iptv.escom.ott.adapters.SortChannelsByPrefIds;
+import iptv.escom.ott.epg.EPG;
 import iptv.escom.ott.epg.domain.EPGChannel;
 import iptv.escom.ott.epg.domain.EPGEvent;
+import iptv.escom.ott.epg.misc.EPGDataImpl;
 import iptv.escom.ott.models.Constants;
 import iptv.escom.ott.models.Util;
 
@@ -33,6 +35,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -116,8 +119,38 @@ public class EpgRulesTest {
         List<EPGChannel> aSorted = new ArrayList<>(new SortChannelsByPrefIds(context, data).sort().keySet());
         assertEquals(Arrays.asList(channels.get(2), channels.get(0), channels.get(1), channels.get(3)), aSorted);
         assertEquals(channels, new ArrayList<>(data.keySet()));
+        // Sorted before any guide exists: the loaded channels take the order all the same.
+        MainActivity.epg = null;
+        MainActivity.epgDataToday = data;
+        controller.sortData();
+        assertEquals(aSorted, new ArrayList<>(MainActivity.epgDataToday.keySet()));
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(Constants.PREF_CHANNELS_LIST, "").commit();
         assertEquals(channels, new ArrayList<>(new SortChannelsByPrefIds(context, data).sort().keySet()));
+    }
+
+    /** Quotes, backslashes and dollar signs in names: placeholders carry the name as it is, and no
+     * later channel is lost, with an empty programme or with days missing. */
+    @Test
+    public void namesWithJsonAndRegexCharactersKeepEveryChannel() throws Exception {
+        JSONArray aItems = new JSONArray()
+                .put(channel(21, "Канал \"$1\" \\ 2", 0, "h", null, null))
+                .put(channel(22, "Кино $0", 0, "h", null, null).put("program", new JSONArray().put(day(0, event(0, "10:00", "11:00", "Новини")))))
+                .put(channel(23, "Три", 0, "h", null, null));
+        Map<EPGChannel, List<EPGEvent>> aData = controller.getEPGDataAll(controller.saveData(new JSONObject().put("items", aItems)));
+        List<EPGChannel> aChannels = new ArrayList<>(aData.keySet());
+        assertEquals(3, aChannels.size());
+        assertEquals("Канал \"$1\" \\ 2", aData.get(aChannels.get(0)).get(0).getTitle());
+        assertEquals("Кино $0", aData.get(aChannels.get(1)).get(0).getTitle());
+    }
+
+    /** A title looked up among a channel's events, and an event by channel id and index. */
+    @Test
+    public void eventsFoundByTitleAndByChannelId() {
+        MainActivity.epg = new EPG(context);
+        MainActivity.epg.setEPGData(new EPGDataImpl(data));
+        EPGChannel aTwo = channels.get(1);
+        assertSame(data.get(aTwo).get(0), controller.searchEventByTitle(aTwo, MainActivity.epgDataToday.get(aTwo).get(5)));
+        assertSame(data.get(aTwo).get(2), new EPGDataImpl(data).getEvent(12, 2));
     }
 
     private static JSONObject channel(long anId, String aName, int aPin, String anHd, String anSd, String aPlain) throws Exception {

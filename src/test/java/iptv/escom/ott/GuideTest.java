@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -15,12 +16,14 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import iptv.escom.ott.activities.MainExoPlayerActivity;
 import iptv.escom.ott.activities.login.MainActivity;
 import iptv.escom.ott.epg.domain.EPGEvent;
 import iptv.escom.ott.fragments.TvProgramFragment;
 import iptv.escom.ott.models.ConvertDay;
+import iptv.escom.ott.services.RemeinderReceiver;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -28,9 +31,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.TimerTask;
 
 import portal.Portal;
 
@@ -159,6 +164,12 @@ public class GuideTest extends PortalTestBase {
         assertEquals(1, aNotes.size());
         assertEquals(aEvent.getFullTitle(), aNotes.get(0).extras.getString(Notification.EXTRA_TEXT));
         assertEquals("", reminders());
+        // Another channel's entry that ends in this one's is not taken for it.
+        MainActivity.reminders = "11_" + aEvent.getStart() + ";";
+        press(OK);
+        assertEquals("11_" + aEvent.getStart() + ";1_" + aEvent.getStart() + ";", reminders());
+        press(OK);
+        assertEquals("11_" + aEvent.getStart() + ";", reminders());
     }
 
     /** Entries are one per event, in order, each alarm carrying its entry's index; removing one keeps
@@ -185,8 +196,44 @@ public class GuideTest extends PortalTestBase {
         assertEquals(View.VISIBLE, player.findViewById(R.id.reminder_event).getVisibility());
         press(OK);
         assertEquals(aFirstEntry + aThirdEntry, reminders());
+        // One added after the removal leaves the third's alarm at its time.
+        press(RIGHT);
+        press(RIGHT);
+        press(OK);
+        String aFourthEntry = "1_" + event().getStart() + ";";
+        assertEquals(aFirstEntry + aThirdEntry + aFourthEntry, reminders());
+        assertTrue(alarms().stream().anyMatch(anAlarm -> aThirdEntry.equals("1_" + anAlarm.getTriggerAtMs() + ";")));
         fire(aAlarms.get(0), aFirst);
-        assertEquals(aThirdEntry, reminders());
+        assertEquals(aThirdEntry + aFourthEntry, reminders());
+    }
+
+    /** An alarm while the player screen is gone, before anything set up the image loader, sets it
+     * up and shows nothing. */
+    @Test
+    public void reminderWithoutPlayerScreen() {
+        ImageLoader.getInstance().destroy();
+        Context anApp = RuntimeEnvironment.getApplication();
+        anApp.sendBroadcast(new Intent(anApp, RemeinderReceiver.class).putExtra("id", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ImageLoader.getInstance().isInited());
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+    }
+
+    /** Without a loaded guide a day change asks for an update; the guide paused and resumed keeps one
+     * redraw timer. */
+    @Test
+    public void guideWithoutDataAndAfterPauses() throws Exception {
+        open(KeyEvent.KEYCODE_GUIDE);
+        press(KeyEvent.KEYCODE_BACK);
+        MainActivity.epg = null;
+        List<TimerTask> aBefore = timerTasks(TvProgramFragment.class);
+        press(KeyEvent.KEYCODE_GUIDE);
+        press(LEFT);
+        assertEquals(player.getString(R.string.please_update_tv_program), ShadowToast.getTextOfLatestToast());
+        controller.pause().resume().pause().resume();
+        List<TimerTask> aTimers = timerTasks(TvProgramFragment.class);
+        aTimers.removeAll(aBefore);
+        assertEquals(1, aTimers.size());
     }
 
     /** Signs in (paid), opens live TV and opens the guide with the key given. */

@@ -35,6 +35,10 @@ public class MenuTest extends PortalTestBase {
     public void changePinFromProfileMenu() {
         Activity aPlayer = openMenu();
         Dialog aDialog = openChangePin(aPlayer);
+        // Leaving the app and coming back keeps the one dialog.
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         type(aDialog, "000012341234");
         press(aDialog, KeyEvent.KEYCODE_DPAD_CENTER);
         idle();
@@ -77,13 +81,15 @@ public class MenuTest extends PortalTestBase {
         assertFalse(aDialog.isShowing());
     }
 
-    /** No stored PIN: only the slots 0, 2, 4 and 6 count against 0000; a stored PIN must match exactly. */
+    /** No stored PIN: only the slots 0, 2, 4 and 6 count against 0000, and a shorter PIN is wrong;
+     * a stored PIN must match exactly. */
     @Test
     public void isCorrectPinWithAndWithoutStoredPin() {
         Application anApp = RuntimeEnvironment.getApplication();
         assertTrue(Util.isCorrectPin(anApp, DEFAULT_PIN));
         assertTrue(Util.isCorrectPin(anApp, "0x0y0z0"));
         assertFalse(Util.isCorrectPin(anApp, NEW_PIN));
+        assertFalse(Util.isCorrectPin(anApp, "1234"));
         Util.setPin(anApp, NEW_PIN);
         assertTrue(Util.isCorrectPin(anApp, NEW_PIN));
         assertFalse(Util.isCorrectPin(anApp, "1234"));

@@ -18,11 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import portal.Portal;
 
+import java.lang.reflect.Field;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimerTask;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +43,8 @@ public abstract class PortalTestBase {
     private boolean isBusy;
     /** While true, tasks started inside another wait in tasks. */
     protected boolean isHeld;
+    /** The controller of the activity follow last started. */
+    protected ActivityController<? extends AppCompatActivity> controller;
 
     @Before
     public void startPortal() throws Exception {
@@ -54,6 +61,9 @@ public abstract class PortalTestBase {
             aTask.run();
             while (!isHeld && !tasks.isEmpty())
                 tasks.poll().run();
+            // cancel(true) interrupts the thread that runs the task: a pool thread on the device,
+            // this one here.
+            Thread.interrupted();
             isBusy = false;
         });
         MainActivity.epg = null;
@@ -77,7 +87,8 @@ public abstract class PortalTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         Intent aNext;
         while ((aNext = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            aCurrent = Robolectric.buildActivity(activityClass(aNext), aNext).setup().get();
+            controller = Robolectric.buildActivity(activityClass(aNext), aNext).setup();
+            aCurrent = controller.get();
             shadowOf(Looper.getMainLooper()).idle();
         }
         return aCurrent;
@@ -89,6 +100,30 @@ public abstract class PortalTestBase {
         ((EditText) aLogin.findViewById(R.id.code)).setText(aCode);
         aLogin.findViewById(R.id.ok).performClick();
         return follow(aLogin);
+    }
+
+    /** The tasks of anOwner's timers waiting in the JVM's Timer threads. */
+    protected static List<TimerTask> timerTasks(Class<?> anOwner) throws Exception {
+        List<TimerTask> aTasks = new ArrayList<>();
+        for (Thread aThread : Thread.getAllStackTraces().keySet()) {
+            if (aThread.getClass().getName().equals("java.util.TimerThread")) {
+                Object aQueue = field(aThread, "queue");
+                synchronized (aQueue) {
+                    for (TimerTask aTask : (TimerTask[]) field(aQueue, "queue")) {
+                        if (aTask != null && aTask.getClass().getName().startsWith(anOwner.getName() + "$")) {
+                            aTasks.add(aTask);
+                        }
+                    }
+                }
+            }
+        }
+        return aTasks;
+    }
+
+    private static Object field(Object anObject, String aName) throws Exception {
+        Field aField = anObject.getClass().getDeclaredField(aName);
+        aField.setAccessible(true);
+        return aField.get(anObject);
     }
 
     @SuppressWarnings("unchecked")

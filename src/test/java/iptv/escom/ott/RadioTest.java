@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import portal.Portal;
@@ -72,6 +73,23 @@ public class RadioTest extends PortalTestBase {
         assertFalse(aScreensaver.isShowing());
         assertTrue(RadioFragment.player.isPlaying());
 
+        // A key restarts the countdown. Left while the screensaver shows, the countdown stops; back
+        // and playing again, the countdown that ends finds no screensaver to show.
+        press(aRadio, KeyEvent.KEYCODE_DPAD_DOWN);
+        timerTasks(RadioFragment.class).get(0).run();
+        assertTrue(aScreensaver.isShowing());
+        aController.pause();
+        assertTrue(timerTasks(RadioFragment.class).isEmpty());
+        aController.resume();
+        ok(aRadio, aList, 0);
+        // Frames run only as the clock moves: one lays out the resumed screen, and the player's
+        // prepared callback, waiting behind that layout, runs then.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertPlaying(aRadio, aList, 0);
+        timerTasks(RadioFragment.class).get(0).run();
+        idle();
+        assertTrue(RadioFragment.player.isPlaying());
+
         press(aRadio, KeyEvent.KEYCODE_BACK);
         assertTrue(aRadio.isFinishing());
         aController.pause();
@@ -79,7 +97,8 @@ public class RadioTest extends PortalTestBase {
         aController.stop().destroy();
     }
 
-    /** The station without movie_link is listed, and OK on it plays nothing and says there is no subscription. */
+    /** The station without movie_link is listed, and OK on it plays nothing and says there is no
+     * subscription; one whose link fails plays nothing. */
     @Test
     public void stationWithoutLink() {
         ActivityController<MainExoPlayerActivity> aController = openRadio();
@@ -90,6 +109,10 @@ public class RadioTest extends PortalTestBase {
         ok(aRadio, aList, 2);
         assertEquals(aRadio.getString(R.string.no_active_subscription), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RadioFragment.player).getDataSource());
+        // A link the player can't take leaves it idle.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(station(aList, 0).getMovieLink()), new IOException());
+        ok(aRadio, aList, 0);
+        assertFalse(RadioFragment.player.isPlaying());
         aController.pause().stop().destroy();
     }
 

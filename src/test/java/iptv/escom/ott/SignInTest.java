@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -25,10 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
@@ -75,8 +74,10 @@ public class SignInTest extends PortalTestBase {
         assertTrue(aMac, aMac.matches("([0-9A-F]{2}:){5}[0-9A-F]{2}"));
         assertEquals(new LoginActivity().getEthernetMacAddress(), aMac);
         assertNull(MainActivity.epgDataToday);
-        // Reload goes back to the sign-in screen.
-        aDialog.findViewById(R.id.reload).performClick();
+        // Reload, focused, goes back to the sign-in screen with the remote's OK.
+        assertTrue(aDialog.findViewById(R.id.reload).isFocused());
+        aDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        aDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
         assertFalse(aDialog.isShowing());
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
@@ -89,6 +90,15 @@ public class SignInTest extends PortalTestBase {
         assertFalse(aScreen.isFinishing());
         assertEquals(aScreen.getString(R.string.wrong_code), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(prefs.contains(Constants.PREF_EMAIL));
+    }
+
+    /** The load's answer is an error (no channels): the code is not saved as a valid sign-in. */
+    @Test
+    public void failedLoadAfterSignInSavesNoCode() {
+        Portal.setPaid(true);
+        Portal.setChannelsFile("channels-none.json");
+        assertEquals(LoginActivity.class, signIn("123456").getClass());
         assertFalse(prefs.contains(Constants.PREF_EMAIL));
     }
 
@@ -137,10 +147,10 @@ public class SignInTest extends PortalTestBase {
 
     @Test
     public void dailyRefreshRunsAfterMidnightAndRechecksLogin() throws Exception {
-        List<TimerTask> aBefore = refreshTasks();
+        List<TimerTask> aBefore = timerTasks(ExecuteUpdateCache.class);
         Portal.setPaid(true);
         signIn("123456");
-        List<TimerTask> aTasks = refreshTasks();
+        List<TimerTask> aTasks = timerTasks(ExecuteUpdateCache.class);
         aTasks.removeAll(aBefore);
         try {
             assertEquals(1, aTasks.size());
@@ -161,15 +171,30 @@ public class SignInTest extends PortalTestBase {
             assertNull(nextStarted());
             assertNotSame(aOld, MainActivity.epgDataToday);
             assertEquals(5, MainActivity.epgDataToday.size());
-            List<TimerTask> aNew = refreshTasks();
+            List<TimerTask> aNew = timerTasks(ExecuteUpdateCache.class);
             aNew.removeAll(aBefore);
             aNew.removeAll(aTasks);
             assertEquals(1, aNew.size());
             aTasks.addAll(aNew);
 
+            // The portal can't be reached (nothing listens on port 1): nothing opens, and the next
+            // day's check is scheduled.
+            String aPortal = Constants.TV_PORTAL;
+            Constants.TV_PORTAL = "http://127.0.0.1:1/";
+            aNew.get(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+            Constants.TV_PORTAL = aPortal;
+            assertNull(nextStarted());
+            List<TimerTask> aRetry = timerTasks(ExecuteUpdateCache.class);
+            aRetry.removeAll(aBefore);
+            aRetry.removeAll(aTasks);
+            assertEquals(1, aRetry.size());
+            aTasks.addAll(aRetry);
+            assertEquals(aNew.get(0).scheduledExecutionTime(), aRetry.get(0).scheduledExecutionTime(), 30000);
+
             // No longer active: the launcher opens.
             Portal.setPaid(false);
-            aNew.get(0).run();
+            aRetry.get(0).run();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         } finally {
@@ -181,29 +206,5 @@ public class SignInTest extends PortalTestBase {
 
     private static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    /** The refresh tasks ExecuteUpdateCache left waiting in the JVM's Timer threads. */
-    private static List<TimerTask> refreshTasks() throws Exception {
-        List<TimerTask> aTasks = new ArrayList<>();
-        for (Thread aThread : Thread.getAllStackTraces().keySet()) {
-            if (aThread.getClass().getName().equals("java.util.TimerThread")) {
-                Object aQueue = field(aThread, "queue");
-                synchronized (aQueue) {
-                    for (TimerTask aTask : (TimerTask[]) field(aQueue, "queue")) {
-                        if (aTask != null && aTask.getClass().getName().startsWith(ExecuteUpdateCache.class.getName())) {
-                            aTasks.add(aTask);
-                        }
-                    }
-                }
-            }
-        }
-        return aTasks;
-    }
-
-    private static Object field(Object anObject, String aName) throws Exception {
-        Field aField = anObject.getClass().getDeclaredField(aName);
-        aField.setAccessible(true);
-        return aField.get(anObject);
     }
 }

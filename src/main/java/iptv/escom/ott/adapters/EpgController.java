@@ -120,7 +120,7 @@ public class EpgController {
                         movieLink = obj.getString("movie_link");
                     }
                     obj.put("movie_link", movieLink);
-                    JSONArray programs = obj.getJSONArray("program");
+                    JSONArray programs = obj.optJSONArray("program");
                     // Only channels with fewer than 8 day entries are rewritten. Channels with 8
                     // or more keep their program as sent.
                     if(programs == null || programs.length() < 8) {
@@ -149,10 +149,11 @@ public class EpgController {
                                         if(advResultAsString != null && !advResultAsString.isEmpty() && advResultAsString.length() != 0) {
                                             JSONArray advJSONArray = new JSONArray(advResultAsString);
                                             if(advJSONArray.get(k) != null && ((JSONObject) advJSONArray.get(k)).get(date) != null) {
-                                                // Replaces every "no_data" in that day's template
-                                                // with the channel name, which turns the
-                                                // placeholders into per-channel titles.
-                                                String strAdvJson = ((JSONObject) advJSONArray.get(k)).toString().replaceAll(noDataTitle, name);
+                                                // Replaces every "no_data" title in that day's
+                                                // template with the channel name, quoted as JSON,
+                                                // which turns the placeholders into per-channel
+                                                // titles.
+                                                String strAdvJson = ((JSONObject) advJSONArray.get(k)).toString().replace(JSONObject.quote(noDataTitle), JSONObject.quote(name));
                                                 jsonObjectD = new JSONObject(strAdvJson);
                                             }
                                         } else {
@@ -170,7 +171,7 @@ public class EpgController {
                             // A channel with an empty program gets the whole 8-day template.
                             String advResultAsStringFinal = "";
                             if(advResultAsString != null && !advResultAsString.isEmpty() && advResultAsString.length() != 0) {
-                                advResultAsStringFinal = advResultAsString.replaceAll(noDataTitle, name);
+                                advResultAsStringFinal = advResultAsString.replace(JSONObject.quote(noDataTitle), JSONObject.quote(name));
                                 jsonArr = new JSONArray(advResultAsStringFinal);
                             } else {
                                 int count2 = 0;
@@ -244,9 +245,16 @@ public class EpgController {
         }
     }
 
+    /**
+     * Returns the channel's first event with the given event's title, or null.
+     */
     public EPGEvent searchEventByTitle(EPGChannel channel, EPGEvent event) {
         if(channel != null && event != null) {
-            return searchEventByTitle(channel, event);
+            for (EPGEvent anEvent : MainActivity.epg.getEpgData().getEvents(channel.getId())) {
+                if (anEvent.getTitle().equals(event.getTitle())) {
+                    return anEvent;
+                }
+            }
         }
         return null;
     }
@@ -561,7 +569,7 @@ public class EpgController {
     /**
      * Reorders epgDataToday by SortChannelsByPrefIds, keeping the old map when the sort yields
      * nothing. It then rebuilds MainActivity.epg in that order, or installs epgDataToday directly
-     * when the rebuild preconditions fail.
+     * when the rebuild preconditions fail and MainActivity.epg exists.
      */
     public void sortData() {
         if(MainActivity.epgDataToday != null) {
@@ -572,7 +580,7 @@ public class EpgController {
                 if(MainActivity.epg != null) {
                     MainActivity.epg.setEPGData(cEPGData);
                 }
-            } else if(MainActivity.epgDataToday != null) {
+            } else if(MainActivity.epgDataToday != null && MainActivity.epg != null) {
                 MainActivity.epg.setEPGData(new EPGDataImpl(MainActivity.epgDataToday));
             }
         }

@@ -336,7 +336,7 @@ public class EPG extends View {
                 float aRight = channelWidth + (aEnd - windowStart) * aScale - gap;
                 boolean aSelected = aIsCurrent && currentEvent != null && aEvent.getStart() == currentEvent.getStart();
                 drawCell(canvas, aLeft, aTop, aRight, aSelected ? colorActive : aEvent.isCurrent() ? colorChannel : colorEvent, aEvent.getTitle(), aEvent.getTimeEvent());
-                if (MainActivity.reminders != null && MainActivity.reminders.contains(aChannel.getId() + "_" + aEvent.getStart() + ";")) {
+                if (MainActivity.reminders != null && (";" + MainActivity.reminders).contains(";" + aChannel.getId() + "_" + aEvent.getStart() + ";")) {
                     paint.setColor(colorMark);
                     canvas.drawCircle(aRight - gap * 4, aTop + gap * 4, gap * 2, paint);
                 }

@@ -33,6 +33,7 @@ public class ChangePin extends Fragment implements View.OnClickListener {
     private StringBuilder newString;
     private StringBuilder confirmNewString;
     private StringBuilder DEFAULT_PIN_PATTERN;
+    private Dialog dialog;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -45,7 +46,21 @@ public class ChangePin extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
 
-        getChangePinDialog();
+        // A dialog still open from before a pause is kept rather than opened twice.
+        if (dialog == null)
+            getChangePinDialog();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The dialog goes with the fragment; its dismiss listener, which removes the fragment, is
+        // dropped first. The menu adds this same fragment again for the next change.
+        if (dialog != null) {
+            dialog.setOnDismissListener(null);
+            dialog.dismiss();
+            dialog = null;
+        }
     }
 
     /**
@@ -53,7 +68,7 @@ public class ChangePin extends Fragment implements View.OnClickListener {
      * '_' marks an empty slot.
      */
     private void getChangePinDialog() {
-        final Dialog dialog = new Dialog(getActivity());
+        final Dialog dialog = this.dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_change_pin);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

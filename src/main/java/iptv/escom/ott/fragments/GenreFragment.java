@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
@@ -43,12 +44,11 @@ public class GenreFragment extends Fragment implements DialogInterface.OnCancelL
         genres_array.add(new Genres(-1, getResources().getString(R.string.all)));
         for (int i = 0; i < MainActivity.genres.length(); i++) {
             try {
-                // Each element's text loses its square brackets and is split on commas: field 0 is
-                // the numeric id, field 1 the name with surrounding quotes removed, e.g.
+                // Each element is an array: field 0 is the numeric id, field 1 the name, e.g.
                 // [3,"News"] gives id 3 and name News.
-                String[] gen_ = MainActivity.genres.get(i).toString().replaceAll("[\\[\\]]", "").split(",");
-                gen.put(gen_[0], gen_[1]);
-                genres_array.add(new Genres(Integer.valueOf(gen_[0]), gen_[1].replaceAll("^\"|\"$", "")));
+                JSONArray gen_ = MainActivity.genres.getJSONArray(i);
+                gen.put(gen_.getString(0), gen_.getString(1));
+                genres_array.add(new Genres(gen_.getInt(0), gen_.getString(1)));
             } catch (JSONException ignored) {
 
             }

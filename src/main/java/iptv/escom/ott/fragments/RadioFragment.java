@@ -105,8 +105,11 @@ public class RadioFragment extends Fragment {
         radio_logo = v.findViewById(R.id.radio_logo);
         play_radio = v.findViewById(R.id.play_radio);
 
-        // Each new view creates a fresh player in the static field. startPlaying, stopPlaying and
-        // showScreensaver all work on whichever instance is stored here.
+        // Each new view creates a fresh player in the static field, releasing the one before.
+        // startPlaying, stopPlaying and showScreensaver all work on whichever instance is stored
+        // here.
+        if (player != null)
+            player.release();
         player = new MediaPlayer();
 
         listView = v.findViewById(R.id.listView_radios);
@@ -254,14 +257,17 @@ public class RadioFragment extends Fragment {
 
     /**
      * setDataSource is only accepted in the idle state, so the player is reset first. Preparation
-     * is asynchronous, and start() runs from the prepared callback.
+     * is asynchronous, and start() runs from the prepared callback. A link that can't be set
+     * leaves the player idle.
      */
     public static void startPlaying(String url) {
         stopPlaying();
         try {
             player.setDataSource(url);
         } catch (IOException e) {
+            // The player stays idle, where prepareAsync is refused.
             e.printStackTrace();
+            return;
         }
         player.prepareAsync();
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -319,6 +325,9 @@ public class RadioFragment extends Fragment {
     }
 
     private void getScreensaver() {
+        // onPause drops a showing screensaver, and none is made again until the view is.
+        if (screensaver == null)
+            return;
         final ImageView imageView = screensaver.findViewById(R.id.image);
         setFadeAnimation(imageView);
         if (screensaver != null && !screensaver.isShowing()) {

@@ -213,7 +213,7 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener,
             @Override
             public void onChangeDay(String scrollPosition) {
                 // Without program data no day change is possible; keys are released right away.
-                if (!MainActivity.epg.hasEPGData()) {
+                if (!epg.hasEPGData()) {
                     epg.setBlockKey(false);
                     Toast.makeText(getContext(), R.string.please_update_tv_program, Toast.LENGTH_LONG).show();
                     return;
@@ -234,7 +234,7 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener,
                         int offset = scrollPosition == "left" ? -1 : 1;
                         // The move is made only if the target day is among the controller's
                         // program days; otherwise only the post below runs.
-                        if (isExistDate(currentDate, offset) && MainActivity.epg.hasEPGData()) {
+                        if (isExistDate(currentDate, offset) && epg.hasEPGData()) {
                             Date newDate = new Date(currentDate.getTime() + offset * 24 * 60 * 60 * 1000);
                             currentDate = newDate;
                             if (lastDate != MainActivity.keyFormatter.format(newDate)) {
@@ -327,7 +327,8 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener,
                 if (currentDate == null) {
                     currentDate = new Date();
                 }
-                Dialog dialog = new Dialog(getActivity());
+                // Kept in the field, so onDestroy dismisses it.
+                dialog = new Dialog(getActivity());
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.change_day_dialog);
                 dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -392,7 +393,7 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener,
                     if (MainActivity.reminders != null && MainActivity.reminders != ""){
                         if (!MainActivity.reminders.isEmpty()) {
                             // Same key as setReminders builds: channel id, '_', start time, ';'.
-                            if (newEvent != null && newEvent.isReminder() && MainActivity.reminders.contains(String.valueOf(channel.getId()).concat("_").concat(String.valueOf(newEvent.getStart())).concat(";"))) {
+                            if (newEvent != null && newEvent.isReminder() && (";" + MainActivity.reminders).contains(";" + String.valueOf(channel.getId()).concat("_").concat(String.valueOf(newEvent.getStart())).concat(";"))) {
                                 reminder_event.setVisibility(View.VISIBLE);
                             } else {
                                 reminder_event.setVisibility(View.GONE);
@@ -597,31 +598,33 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener,
                 prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             }
             String reminders = MainActivity.reminders;
-            // Entry key is channel id, '_' and start time; each entry ends with ';' so contains
-            // matches a whole entry. For channel 12 starting at 5000 the entry is "12_5000;".
+            // Entry key is channel id, '_' and start time; each entry ends with ';', and with a ';'
+            // put before the list, contains matches a whole entry only. For channel 12 starting at
+            // 5000 the entry is "12_5000;", which "2_5000;" does not match.
             String newData = String.valueOf(channel.getId()).trim().concat("_").concat(String.valueOf(event.getStart()));
-            if (!reminders.contains(newData.concat(";"))) {
+            if (!(";" + reminders).contains(";" + newData.concat(";"))) {
                 reminders = reminders + newData.concat(";");
                 prefs.edit().putString("PREF_REMINDERS", reminders).apply();
                 MainActivity.reminders = reminders;
-                // The alarm's request code is the entry's position in the list: adding "9_3000" to
-                // "5_1000;7_2000;" gives index 2.
+                // The "id" extra is the entry's position in the list: adding "9_3000" to
+                // "5_1000;7_2000;" gives index 2. The alarm's request code is the entry's hash, so
+                // an index that an earlier entry's alarm still holds after a removal is not reused.
                 List<String> aListt = new ArrayList<String>(Arrays.asList(MainActivity.reminders.split(";")));
                 int index = aListt.indexOf(newData);
                 Intent alarmIntent = new Intent(getActivity(), RemeinderReceiver.class).putExtra("id", index).putExtra("title", String.valueOf(event.getFullTitle()))
                         .putExtra("channel_id", (long) channel.getId()).putExtra("start", event.getStart());
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), index, alarmIntent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), newData.hashCode(), alarmIntent, PendingIntent.FLAG_ONE_SHOT);
                 AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
                 // RTC fires at the event's start in wall-clock time and does not wake the device.
                 alarmManager.set(AlarmManager.RTC, event.getStart(), pendingIntent);
                 MainActivity.epg.redraw();
                 reminder_event.setVisibility(View.VISIBLE);
             } else {
-                if (reminders != null && reminders.contains(newData.concat(";"))) {
+                if (reminders != null && (";" + reminders).contains(";" + newData.concat(";"))) {
                     List<String> aListt = new ArrayList<String>(Arrays.asList(MainActivity.reminders.split(";")));
                     // The index is computed but not passed on; only the stored list changes.
                     int index = aListt.indexOf(newData);
-                    reminders = reminders.replace(newData.concat(";"), "");
+                    reminders = (";" + reminders).replace(";" + newData.concat(";"), ";").substring(1);
                     prefs.edit().putString("PREF_REMINDERS", reminders).apply();
                     MainActivity.reminders = reminders;
                     MainActivity.epg.redraw();

@@ -55,9 +55,9 @@ public class Util {
         } else {
             // check for default pin
             String pinActual = "";
-            // pin must have at least seven characters, else charAt throws; the characters at
-            // indices 0, 2, 4 and 6 are joined and must equal DEFAULT_PIN.
-            for(int x =0; x <= 6; x +=2)
+            // The characters at indices 0, 2, 4 and 6 are joined and must equal DEFAULT_PIN; a
+            // shorter pin yields fewer of them and is wrong.
+            for(int x =0; x <= 6 && x < pin.length(); x +=2)
                 pinActual += String.valueOf(pin.charAt(x));
             return pinActual.equals(DEFAULT_PIN);
         }

@@ -133,7 +133,7 @@ public class RemeinderReceiver extends BroadcastReceiver {
             // falls in (curTime-1000, curTime+1000], a one-second window around now.
             if (channel!=null&&event!=null)
                 if (eventId<=curTime+1000&&eventId>curTime-1000) {
-                     String newLine = MainActivity.reminders.replace(String.valueOf(cId)+"_"+String.valueOf(eventId)+";","");
+                     String newLine = (";"+MainActivity.reminders).replace(";"+String.valueOf(cId)+"_"+String.valueOf(eventId)+";",";").substring(1);
                      // The shown entry is removed; the reduced list goes to preferences and to
                      // MainActivity.reminders so both stay in step.
                      prefs.edit().putString("PREF_REMINDERS",     newLine).apply();

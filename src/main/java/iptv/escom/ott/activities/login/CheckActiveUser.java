@@ -156,7 +156,7 @@ public class CheckActiveUser extends AsyncTask<String, Void, Boolean> {
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     try {
                         // Only the Back key's ACTION_DOWN acts, exiting the app just like the Exit
-                        // button. Returning true consumes every key before the dialog sees it.
+                        // button. Only Back is consumed; the other keys reach Reload and Exit.
                         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                             if (Build.VERSION.SDK_INT >= 16) {
                                 context.finishAffinity();
@@ -169,7 +169,7 @@ public class CheckActiveUser extends AsyncTask<String, Void, Boolean> {
                     } catch (Exception e) {
                         //Ignored
                     }
-                    return true;
+                    return keyCode == KeyEvent.KEYCODE_BACK;
                 }
             });
 

@@ -72,8 +72,8 @@ public class ExecuteUpdateCache extends AsyncTask<Void, Void, Void> {
                 public void run() {
                     try {
                         // get() blocks the Timer thread until the check finishes. A cancelled
-                        // check throws here and is swallowed, so neither the EPG load nor
-                        // MainActivity starts.
+                        // check throws here, so neither the EPG load nor MainActivity starts, and
+                        // the next day's check is scheduled instead.
                         Boolean aBoolean = new CheckActiveUser(context).execute(Constants.TV_PORTAL + "?token=" + DemoUtil.TOKEN + "&user=" +
                                 MainActivity.DEVICE_UUID + "@tv-portal.example" + "&password=YOUR_PASSWORD" + "&device_uuid="
                                 + MainActivity.DEVICE_UUID + "&device_name=" + MainActivity.DEVICE_NAME + "&cmd=login").get();
@@ -83,6 +83,7 @@ public class ExecuteUpdateCache extends AsyncTask<Void, Void, Void> {
                         else
                             context.startActivity(new Intent(context, MainActivity.class));
                     } catch (Exception e) {
+                        updateEPG();
                     }
                 }
             }, randomDate);

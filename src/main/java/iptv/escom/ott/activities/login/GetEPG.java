@@ -230,8 +230,8 @@ public class GetEPG extends AsyncTask<String, Void, Void> {
 
     /**
      * Applies only when started from LoginActivity. A missing "result" or "items" opens
-     * MainActivity, and the getString below then throws for a missing "result". An "error" result
-     * or empty items reopens LoginActivity.
+     * MainActivity. An "error" result or empty items reopens LoginActivity. Neither saves the code
+     * and token.
      */
     private void checkConnectionResult(JSONObject jObj,JSONArray aItemsArray) throws JSONException {
         if (context instanceof LoginActivity) {
@@ -244,6 +244,7 @@ public class GetEPG extends AsyncTask<String, Void, Void> {
                     });
                     cancel(true);
                     context.startActivity(new Intent(context, MainActivity.class));
+                    return;
                 }
             String aResult = jObj.getString("result");
                 if (aResult.equals("error") || aItemsArray == null || aItemsArray.length() == 0) {
@@ -255,8 +256,9 @@ public class GetEPG extends AsyncTask<String, Void, Void> {
                     });
                     cancel(true);
                     context.startActivity(new Intent(context, LoginActivity.class));
+                    return;
                 }
-            // Neither branch above returns, so every reply that has a "result" reaches this write.
+            // Only a reply with items and a result other than "error" reaches this write.
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString("PREF_EMAIL", LoginActivity.code).putString("PREF_TOKEN", LoginActivity.TOKEN).apply();
         }
     }

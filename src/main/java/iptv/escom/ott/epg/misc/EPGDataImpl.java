@@ -90,7 +90,7 @@ public class EPGDataImpl implements EPGData {
 
     @Override
     public EPGEvent getEvent(int channelID, int position) {
-        EPGChannel channel = getChannel(channelID);
+        EPGChannel channel = getChannel((long) channelID);
         return eventsAll.get(channel).get(position);
     }
 

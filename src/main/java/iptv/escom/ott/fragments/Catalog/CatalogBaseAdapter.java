@@ -200,14 +200,16 @@ public class CatalogBaseAdapter extends BaseAdapter {
         catch (Exception e){
         }
 
-        // Right D-pad is passed on unhandled. BACK closes the catalog and returns to TV.
+        // Right D-pad is passed on unhandled. BACK closes the catalog and returns to TV, once per
+        // press.
         itemLayout.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent event) {
                 if(event.getKeyCode()==KeyEvent.KEYCODE_DPAD_RIGHT)
                     return false;
                 if (i==KeyEvent.KEYCODE_BACK) {
-                    onBack();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN)
+                        onBack();
                     return true;
                 }
                 return false;

@@ -37,7 +37,8 @@ public class CatalogFragment extends Fragment implements DialogInterface.OnCance
     }
 
     /**
-     * Only this constructor sets context, which onCreateView, onResume and onBack rely on.
+     * Sets context, which onCreateView, onResume and onBack rely on; a fragment the fragment
+     * manager re-creates without it takes its activity in onCreateView.
      */
     public CatalogFragment(MainExoPlayerActivity context) {
         this.context=context;
@@ -51,6 +52,8 @@ public class CatalogFragment extends Fragment implements DialogInterface.OnCance
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_catalog_menu, container, false);
+        if (context == null)
+            context = (MainExoPlayerActivity) getActivity();
 
         pager = view.findViewById(R.id.viewPager);
         tabs = view.findViewById(R.id.tabs);

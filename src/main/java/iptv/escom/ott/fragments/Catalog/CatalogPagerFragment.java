@@ -47,6 +47,15 @@ public class CatalogPagerFragment extends ListFragment
     private ListView listView;
     ProgressBar progressBar;
 
+    /**
+     * The fragment manager re-creates the page with this one; onCreateView then takes the
+     * activity that holds it.
+     */
+    public CatalogPagerFragment()
+    {
+        this(null, 0, new CatalogFragment());
+    }
+
     @SuppressLint("ValidFragment")
     public CatalogPagerFragment(MainExoPlayerActivity context, int position, CatalogFragment fragment)
     {
@@ -95,6 +104,8 @@ public class CatalogPagerFragment extends ListFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         final View view = inflater.inflate(R.layout.fragment_catalog, container, false);
+        if (context == null)
+            context = (MainExoPlayerActivity) getActivity();
         indexLayout = view.findViewById(R.id.list_index);
         progressBar = view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);

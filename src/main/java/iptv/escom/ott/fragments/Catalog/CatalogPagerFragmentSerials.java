@@ -51,6 +51,15 @@ public class CatalogPagerFragmentSerials extends ListFragment
     ProgressBar progressBar;
     CatalogFragment catalogFragment;
 
+    /**
+     * The fragment manager re-creates the page with this one; onCreateView then takes the
+     * activity and the catalog fragment that hold it.
+     */
+    public CatalogPagerFragmentSerials()
+    {
+        this(null, 1, new CatalogFragment());
+    }
+
     @SuppressLint("ValidFragment")
     public CatalogPagerFragmentSerials(MainExoPlayerActivity context, int position, CatalogFragment catalogFragment)
     {
@@ -115,6 +124,11 @@ public class CatalogPagerFragmentSerials extends ListFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         final View view = inflater.inflate(R.layout.fragment_catalog, container, false);
+        if (context == null)
+        {
+            context = (MainExoPlayerActivity) getActivity();
+            catalogFragment = (CatalogFragment) context.getSupportFragmentManager().findFragmentById(R.id.framelayout_catalog);
+        }
         progressBar = view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
         final Handler handler = new Handler();

@@ -49,6 +49,12 @@ public class CatalogPagerFragmentTvShow extends ListFragment {
     private ListView listView;
     CatalogFragment catalogFragment;
 
+    // The fragment manager re-creates the page with this one; onCreateView then takes the
+    // activity and the catalog fragment that hold it.
+    public CatalogPagerFragmentTvShow() {
+        this(null, 2, new CatalogFragment());
+    }
+
     public CatalogPagerFragmentTvShow(MainExoPlayerActivity context, int pos, CatalogFragment catalogFragment) {
         this.context = context;
         this.catalogAdapter = catalogFragment.adapter;
@@ -98,6 +104,10 @@ public class CatalogPagerFragmentTvShow extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_catalog, container, false);
+        if (this.context == null) {
+            this.context = (MainExoPlayerActivity) getActivity();
+            this.catalogFragment = (CatalogFragment) this.context.getSupportFragmentManager().findFragmentById(R.id.framelayout_catalog);
+        }
         this.progressBar = view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
 
