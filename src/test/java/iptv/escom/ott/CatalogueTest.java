@@ -56,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: the catalogue of recorded films, serials and TV shows.
+ * The catalogue of recorded films, serials and TV shows.
  */
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class CatalogueTest extends PortalTestBase {

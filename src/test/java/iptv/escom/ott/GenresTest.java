@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 10: the genre screen of the menu filters the channel list by the portal's categories.
+ * The genre screen of the menu filters the channel list by the portal's categories.
  */
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class GenresTest extends PortalTestBase {

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7 and 8: the programme guide (from the menu and the guide key) and reminders. The stand-in's
+ * The programme guide (from the menu and the guide key) and reminders. The stand-in's
  * channel 1 keeps recordings and has events from 00:00 to 24:00 each day, the last at 21:00; its
  * channel 4 keeps none. The reminder receiver's package is instrumented so that its clock (and only
  * its clock) can be moved to the event's start.

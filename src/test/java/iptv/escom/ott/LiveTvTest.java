@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Live TV (jobs 4, 5, 6 and the single-channel refresh of 14), driven by the keys a viewer
+ * Live TV and the single-channel refresh, driven by the keys a viewer
  * presses on the screen the home screen opens.
  */
 public class LiveTvTest extends PortalTestBase {

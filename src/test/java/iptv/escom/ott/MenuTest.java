@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 and 13: the menu over the player; change PIN, help, auto-start and exit. */
+/** The menu over the player; change PIN, help, auto-start and exit. */
 public class MenuTest extends PortalTestBase {
 
     private static final String DEFAULT_PIN = "0\u00a00\u00a00\u00a00";

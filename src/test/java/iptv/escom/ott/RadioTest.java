@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the radio screen from the home screen, its stations, playing and the screensaver. */
+/** The radio screen from the home screen, its stations, playing and the screensaver. */
 public class RadioTest extends PortalTestBase {
 
     @Test

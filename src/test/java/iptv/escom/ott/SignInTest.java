@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1, 2, 3 and 14: sign in, start again with the saved code, the home screen, the daily refresh.
+ * Sign in, start again with the saved code, the home screen, the daily refresh.
  */
 public class SignInTest extends PortalTestBase {
 
