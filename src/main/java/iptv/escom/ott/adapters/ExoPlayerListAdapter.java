@@ -252,12 +252,12 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
                             || keyEvent.getKeyCode() == KeyEvent.KEYCODE_B
                             || keyEvent.getKeyCode() == KeyEvent.KEYCODE_GUIDE
                             || keyEvent.getKeyCode() == KeyEvent.KEYCODE_V
-                            || keyEvent.getKeyCode() == 257
-                            || keyEvent.getKeyCode() == 256
+                            || keyEvent.getKeyCode() == KeyEvent.KEYCODE_TV_MEDIA_CONTEXT_MENU
+                            || keyEvent.getKeyCode() == KeyEvent.KEYCODE_TV_CONTENTS_MENU
                             || keyEvent.getKeyCode() == KeyEvent.KEYCODE_MENU
-                            || keyEvent.getKeyCode() == 226
-                            || keyEvent.getKeyCode() == 243
-                            || keyEvent.getKeyCode() == 233)
+                            || keyEvent.getKeyCode() == KeyEvent.KEYCODE_MEDIA_TOP_MENU
+                            || keyEvent.getKeyCode() == KeyEvent.KEYCODE_TV_INPUT_HDMI_1
+                            || keyEvent.getKeyCode() == KeyEvent.KEYCODE_TV_TELETEXT)
                     {
                        // Guide and programme keys reset the counter and hand the event to the
                        // activity, whose result decides whether the key is consumed.
@@ -270,9 +270,9 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
                         return true;
                     }
                     else if(keyEvent.getKeyCode() == KeyEvent.KEYCODE_HOME
-                            || keyEvent.getKeyCode() == 122
+                            || keyEvent.getKeyCode() == KeyEvent.KEYCODE_MOVE_HOME
                             || keyEvent.getKeyCode() == KeyEvent.KEYCODE_SETTINGS
-                            || keyEvent.getKeyCode() == 187)
+                            || keyEvent.getKeyCode() == KeyEvent.KEYCODE_APP_SWITCH)
                     {
                         // These keys are consumed and do nothing, so they cannot leave the player
                         // screen from the list.
@@ -297,8 +297,8 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
         dialog.setContentView(R.layout.ok_dialog);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setGravity(Gravity.CENTER);
-        // A colour of 0 is fully transparent, so only the layout's own background shows.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window background lets only the layout's own background show.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         TextView header = dialog.findViewById(R.id.header);
         TextView body = dialog.findViewById(R.id.body);
         // This dialog shows only the header line. The body is always hidden.
@@ -337,7 +337,7 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
         dialog.setContentView(R.layout.dialog_enter_pin);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setGravity(Gravity.CENTER);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         TextView header = dialog.findViewById(R.id.header);
         if (lock) {
             header.setText(R.string.enter_pin_lock_channel);
@@ -413,7 +413,7 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
         dialog.setContentView(R.layout.dialog_enter_pin);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setGravity(Gravity.CENTER);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         Button ok = dialog.findViewById(R.id.ok);
         Button cancel = dialog.findViewById(R.id.cancel);
         final LetterSpacingTextView pin = dialog.findViewById(R.id.pin);

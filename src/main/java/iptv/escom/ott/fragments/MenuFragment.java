@@ -1,6 +1,7 @@
 package iptv.escom.ott.fragments;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -44,16 +45,15 @@ public class MenuFragment extends Fragment implements View.OnClickListener, View
     private TvProgramFragment tvProgramFragment;
     private HelpFragment helpFragment;
     /**
-     * -16777216 is 0xFF000000, opaque black, for focused text; -1 is 0xFFFFFFFF, opaque white,
-     * otherwise.
+     * Focused text turns black, unfocused text white.
      */
     View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {
-                ((TextView) v).setTextColor(-16777216);
+                ((TextView) v).setTextColor(Color.BLACK);
             } else {
-                ((TextView) v).setTextColor(-1);
+                ((TextView) v).setTextColor(Color.WHITE);
             }
         }
     };
@@ -265,7 +265,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, View
         } else if (v.getId() == R.id.button_exit) {
             // finishAffinity exists from API 16; older devices finish this activity and end the
             // process instead.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 getActivity().finishAffinity();
             } else {
                 getActivity().finish();

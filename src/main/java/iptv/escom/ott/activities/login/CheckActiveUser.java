@@ -1,6 +1,7 @@
 package iptv.escom.ott.activities.login;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -78,9 +79,9 @@ public class CheckActiveUser extends AsyncTask<String, Void, Boolean> {
             LoginActivity.TOKEN = token;
             DemoUtil.TOKEN = token;
             LoginActivity.TOKEN = token;
-            // This uses the private preference file "PREF_TOKEN" (mode 0) and a key of the same
+            // This uses the private preference file "PREF_TOKEN" and a key of the same
             // name. apply() writes it asynchronously.
-            context.getSharedPreferences("PREF_TOKEN",0).edit().putString("PREF_TOKEN",token).apply();
+            context.getSharedPreferences("PREF_TOKEN",Context.MODE_PRIVATE).edit().putString("PREF_TOKEN",token).apply();
 
             return active;
         } catch (Exception e) {
@@ -142,7 +143,7 @@ public class CheckActiveUser extends AsyncTask<String, Void, Boolean> {
                     dialog.dismiss();
                     // finishAffinity exists from API 16. Older devices finish the activity and
                     // kill the process instead.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         context.finishAffinity();
                     } else {
                         context.finish();
@@ -158,7 +159,7 @@ public class CheckActiveUser extends AsyncTask<String, Void, Boolean> {
                         // Only the Back key's ACTION_DOWN acts, exiting the app just like the Exit
                         // button. Only Back is consumed; the other keys reach Reload and Exit.
                         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 context.finishAffinity();
                             } else {
                                 context.finish();
