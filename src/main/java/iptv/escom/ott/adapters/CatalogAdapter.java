@@ -45,7 +45,7 @@ public class CatalogAdapter {
     public List<CatalogData> getAllEvents(CatalogType catalogType) {
         List<CatalogData> tmpEvents = new ArrayList<CatalogData>();
         if (MainActivity.catalogData != null) {
-            tmpEvents = (List<CatalogData>) MainActivity.catalogData.get(catalogType.code);
+            tmpEvents = MainActivity.catalogData.get(catalogType.code);
             if (!CatalogType.Film.name().equals(catalogType.name())) {
                 List<CatalogData> allEvents = new ArrayList<CatalogData>();
                 if (tmpEvents != null && tmpEvents.size() > 0) {
@@ -75,7 +75,7 @@ public class CatalogAdapter {
         List<CatalogData> tmpEvents = new ArrayList<CatalogData>();
         boolean isStartDate = false;
 
-        List<CatalogData> mEvents = (List<CatalogData>) MainActivity.catalogData.get(catalogType.code);
+        List<CatalogData> mEvents = MainActivity.catalogData.get(catalogType.code);
         if (mEvents != null && mEvents.size() > 0) {
             for (CatalogData catalogData : mEvents) {
                 if ((catalogData.getCatalogId() == catalogId || catalogData.getId() == catalogId) && catalogData.getEvent() != null && catalogData.getEvent().isPast()) {

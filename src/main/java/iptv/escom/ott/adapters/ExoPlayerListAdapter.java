@@ -114,15 +114,15 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
             holder = new ViewHolder();
             convertView = inflater.inflate(resource, parent, false);
             convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            holder.layout = (LinearLayout) convertView.findViewById(R.id.layout);
-            holder.number = (TextView) convertView.findViewById(R.id.number);
-            holder.time_des = (TextView) convertView.findViewById(R.id.time_des);
-            holder.description = (TextView) convertView.findViewById(R.id.description);
-            holder.image = (ImageView) convertView.findViewById(R.id.imageView_image);
-            holder.lock = (ImageView) convertView.findViewById(R.id.lock);
-            holder.layoutTVNumber = (LinearLayout) convertView.findViewById(R.id.layout_tvNumber);
+            holder.layout = convertView.findViewById(R.id.layout);
+            holder.number = convertView.findViewById(R.id.number);
+            holder.time_des = convertView.findViewById(R.id.time_des);
+            holder.description = convertView.findViewById(R.id.description);
+            holder.image = convertView.findViewById(R.id.imageView_image);
+            holder.lock = convertView.findViewById(R.id.lock);
+            holder.layoutTVNumber = convertView.findViewById(R.id.layout_tvNumber);
             Typeface font = Typeface.createFromAsset(getContext().getAssets(), "font/font_awesome.ttf");
-            holder.catchup_icon = (TextView) convertView.findViewById(R.id.catchup_icon);
+            holder.catchup_icon = convertView.findViewById(R.id.catchup_icon);
             holder.catchup_icon.setTypeface(font);
             convertView.setTag(holder);
         } else {

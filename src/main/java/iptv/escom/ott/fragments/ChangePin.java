@@ -91,9 +91,9 @@ public class ChangePin extends Fragment implements View.OnClickListener {
         newPin.setLetterSpacing(15);
         confirmNewPin.setLetterSpacing(15);
         currentPin.requestFocus();
-        final LinearLayout firstPin = (LinearLayout) dialog.findViewById(R.id.current_pin_view);
-        final LinearLayout secondPin = (LinearLayout) dialog.findViewById(R.id.enter_pin1);
-        final LinearLayout thirdPin = (LinearLayout) dialog.findViewById(R.id.enter_pin2);
+        final LinearLayout firstPin = dialog.findViewById(R.id.current_pin_view);
+        final LinearLayout secondPin = dialog.findViewById(R.id.enter_pin1);
+        final LinearLayout thirdPin = dialog.findViewById(R.id.enter_pin2);
         firstPin.setBackgroundColor(getResources().getColor(R.color.colorPrimaryActive));
         // All four builders copy the current-PIN field's initial text, so the three fields must
         // share the same empty pattern in the layout.

@@ -612,7 +612,7 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener,
                 List<String> aListt = new ArrayList<String>(Arrays.asList(MainActivity.reminders.split(";")));
                 int index = aListt.indexOf(newData);
                 Intent alarmIntent = new Intent(getActivity(), RemeinderReceiver.class).putExtra("id", index).putExtra("title", String.valueOf(event.getFullTitle()))
-                        .putExtra("channel_id", (long) channel.getId()).putExtra("start", event.getStart());
+                        .putExtra("channel_id", channel.getId()).putExtra("start", event.getStart());
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), newData.hashCode(), alarmIntent, PendingIntent.FLAG_ONE_SHOT);
                 AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
                 // RTC fires at the event's start in wall-clock time and does not wake the device.

@@ -122,9 +122,9 @@ public class CheckActiveUser extends AsyncTask<String, Void, Boolean> {
             message2.setText(mac);
 
 
-            LinearLayout buttons_toast_container = (LinearLayout) dialog.findViewById(R.id.butoons_toast_container);
+            LinearLayout buttons_toast_container = dialog.findViewById(R.id.butoons_toast_container);
             buttons_toast_container.setVisibility(View.VISIBLE);
-            Button reload = (Button) dialog.findViewById(R.id.reload);
+            Button reload = dialog.findViewById(R.id.reload);
             // Focus starts on Reload, so key navigation begins there.
             reload.requestFocus();
             reload.setOnClickListener(new View.OnClickListener() {
@@ -136,7 +136,7 @@ public class CheckActiveUser extends AsyncTask<String, Void, Boolean> {
                     context.finish();
                 }
             });
-            Button exit = (Button) dialog.findViewById(R.id.exit);
+            Button exit = dialog.findViewById(R.id.exit);
             exit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

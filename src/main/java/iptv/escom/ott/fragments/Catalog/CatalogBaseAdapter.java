@@ -104,7 +104,7 @@ public class CatalogBaseAdapter extends BaseAdapter {
         // New rows store their child views as keyed tags, so recycled rows skip findViewById. Both
         // branches set the id to the current position.
         if (itemLayout == null) {
-            itemLayout = (LinearLayout) inflater.inflate(R.layout.fragment_catalog_item, parent, false);
+            itemLayout = inflater.inflate(R.layout.fragment_catalog_item, parent, false);
 
             logo = itemLayout.findViewById(R.id.catalog_logo_channel);
             day = itemLayout.findViewById(R.id.catalog_day);

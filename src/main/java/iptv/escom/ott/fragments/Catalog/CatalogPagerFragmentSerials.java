@@ -366,7 +366,7 @@ public class CatalogPagerFragmentSerials extends ListFragment
     {
         // A catalog_id of -1 loads all Serial entries. Any other value loads the sub-entries of
         // that serial; for example, 12 lists the items of serial 12.
-        catalogs = catalog_id == -1 ? catalogAdapter.getAllEvents(CatalogType.Serial) : catalogAdapter.getAllSubEvents((int) catalog_id, CatalogType.Serial);
+        catalogs = catalog_id == -1 ? catalogAdapter.getAllEvents(CatalogType.Serial) : catalogAdapter.getAllSubEvents(catalog_id, CatalogType.Serial);
     }
 
     private void displayIndex()
