@@ -169,10 +169,8 @@ public class EpgController {
                             }
                         } else {
                             // A channel with an empty program gets the whole 8-day template.
-                            String advResultAsStringFinal = "";
                             if(advResultAsString != null && !advResultAsString.isEmpty() && advResultAsString.length() != 0) {
-                                advResultAsStringFinal = advResultAsString.replace(JSONObject.quote(noDataTitle), JSONObject.quote(name));
-                                jsonArr = new JSONArray(advResultAsStringFinal);
+                                jsonArr = new JSONArray(advResultAsString.replace(JSONObject.quote(noDataTitle), JSONObject.quote(name)));
                             } else {
                                 int count2 = 0;
                                 for(String value: sArray) {
@@ -399,7 +397,6 @@ public class EpgController {
      * returns the argument unchanged.
      */
     public EPGData updateChannelPosition(EPGData epgData) {
-        EPGData epgData2 = null;
         if (epgData != null && MainActivity.epgDataToday != null) {
             List<EPGChannel> epgChannelsList = Lists.newArrayList(MainActivity.epgDataToday.keySet());
             Map<EPGChannel, List<EPGEvent>> channelListMap = new LinkedHashMap<EPGChannel, List<EPGEvent>>();
@@ -409,8 +406,7 @@ public class EpgController {
                         channelListMap.put(channel, MainActivity.epg.getEpgData().getEvents(channel.id));
                     }
                 }
-                epgData2 = new EPGDataImpl(channelListMap);
-                return epgData2;
+                return new EPGDataImpl(channelListMap);
             }
         } else if(MainActivity.epgDataToday != null) {
             MainActivity.epg.setEPGData(new EPGDataImpl(MainActivity.epgDataToday));

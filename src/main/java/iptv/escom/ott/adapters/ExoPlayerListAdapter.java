@@ -170,17 +170,16 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
         convertView.setFocusable(true);
         convertView.setFocusableInTouchMode(true);
         convertView.setBackgroundResource(R.drawable.selector);
-        ViewHolder viewHolder = holder;
         EPGEvent event = currentEventToday;
         // Listeners are set again on every bind because rows are recycled. The captured channel,
         // event and position must belong to the current position, not to the row's earlier use.
         holder.layout.setOnFocusChangeListener((view, hasFocus) -> {
             if (view.isFocused()) {
-                viewHolder.layoutTVNumber.setFocusable(true);
-                viewHolder.layoutTVNumber.setBackgroundColor(getContext().getColor(R.color.colorPrimaryActive));
+                holder.layoutTVNumber.setFocusable(true);
+                holder.layoutTVNumber.setBackgroundColor(getContext().getColor(R.color.colorPrimaryActive));
             } else {
-                viewHolder.layoutTVNumber.setFocusable(false);
-                viewHolder.layoutTVNumber.setBackgroundColor(getContext().getColor(R.color.colorPrimaryDark));
+                holder.layoutTVNumber.setFocusable(false);
+                holder.layoutTVNumber.setBackgroundColor(getContext().getColor(R.color.colorPrimaryDark));
             }
         });
 
@@ -196,7 +195,7 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
                 // dialog, which stops repeated or held presses from triggering it.
                 if ((countPressEvent < 2 || !draggable) && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                     if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
-                        getLockChannelDialog(channel, viewHolder, !channel.isLocked());
+                        getLockChannelDialog(channel, holder, !channel.isLocked());
                     }
                 }
 
@@ -209,16 +208,16 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
                     || keyEvent.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
                     {
 
-                        getLockChannelDialog(channel,viewHolder,!channel.isLocked());
+                        getLockChannelDialog(channel,holder,!channel.isLocked());
                         countPressEvent = 0;
                         return true;
                     }
                     else if((keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER))
                     {
                         if (channel.isLocked())
-                            getUnlockChannelDialog(channel, event, viewHolder);
+                            getUnlockChannelDialog(channel, event, holder);
                         else
-                            onItemSelected(channel,event, viewHolder,false /*locked*/);
+                            onItemSelected(channel,event, holder,false /*locked*/);
                         countPressEvent = 0;
                         return true;
                     }

@@ -37,9 +37,7 @@ public class ChangePin extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_change_pin, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_change_pin, container, false);
     }
 
     @Override

@@ -36,10 +36,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, V
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_menu, container, false);
-
-
-        return view;
+        return inflater.inflate(R.layout.fragment_menu, container, false);
     }
 
 

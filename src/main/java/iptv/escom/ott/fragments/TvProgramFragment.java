@@ -363,7 +363,6 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener,
                         onChangeDay("right");
                     }
                 });
-                WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
                 // Show without taking focus so the system UI visibility can be copied first
                 dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 dialog.show();
@@ -537,7 +536,6 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener,
                 dialog.dismiss();
             }
         });
-        WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         dialog.show();
         dialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());

@@ -90,8 +90,7 @@ public class ConvertDay {
         formatDateOriginal.setTimeZone(TimeZone.getTimeZone(Constants.TIMEZONE_COUNTRY));
         try {
             Date d = formatDateOriginal.parse(date);
-            String day = formatDate.format(d);
-            return day;
+            return formatDate.format(d);
         } catch (ParseException e) {
             return null;
         }

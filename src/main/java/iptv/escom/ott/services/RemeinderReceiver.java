@@ -138,8 +138,7 @@ public class RemeinderReceiver extends BroadcastReceiver {
                      // MainActivity.reminders so both stay in step.
                      prefs.edit().putString("PREF_REMINDERS",     newLine).apply();
                      MainActivity.reminders = newLine;
-                    Reminder reminder1 = new Reminder(idLine, start, channel, event);
-                    reminders.add(reminder1);
+                    reminders.add(new Reminder(idLine, start, channel, event));
                 }
        }
         if (reminders.size()>0){

@@ -61,8 +61,7 @@ public class ExecuteUpdateCache extends AsyncTask<Void, Void, Void> {
             // Once today's 00:00:03 has passed, the target moves ahead 86400000 ms (24 h) to
             // tomorrow's.
             if (aCurrentDate.after(aTimeFrom)) {
-                Date aDateTo = new Date(aTimeFrom.getTime() + 86400000);
-                aTimeFrom = aDateTo;
+                aTimeFrom = new Date(aTimeFrom.getTime() + 86400000);
             }
             Date randomDate = randomDate(aTimeFrom, 30);
             // schedule(task, Date) runs once. A Date already in the past runs at once.
@@ -106,10 +105,8 @@ public class ExecuteUpdateCache extends AsyncTask<Void, Void, Void> {
     private Date randomDate(Date aTimeFrom, int aRandomSeconds) {
         if (Build.VERSION.SDK_INT >=
                 Build.VERSION_CODES.M) {
-            Date dateTime;
             long withinRange = ThreadLocalRandom.current().nextLong(aRandomSeconds * 1000);
-            dateTime = new Date(aTimeFrom.getTime() + withinRange);
-            aTimeFrom = dateTime;
+            aTimeFrom = new Date(aTimeFrom.getTime() + withinRange);
         }
         return aTimeFrom;
     }

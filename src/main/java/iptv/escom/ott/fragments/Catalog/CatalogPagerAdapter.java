@@ -28,14 +28,11 @@ public class CatalogPagerAdapter extends FragmentPagerAdapter {
         // position above 2 returns null, so totalTabs must not exceed 3.
         switch (position) {
             case 0:
-                CatalogPagerFragment catalogFragment = new CatalogPagerFragment(context,0, this.catalogFragment);
-                return catalogFragment;
+                return new CatalogPagerFragment(context,0, this.catalogFragment);
             case 1:
-                CatalogPagerFragmentSerials seriaFragment = new CatalogPagerFragmentSerials(context, 1, this.catalogFragment);
-                return seriaFragment;
+                return new CatalogPagerFragmentSerials(context, 1, this.catalogFragment);
             case 2:
-                CatalogPagerFragmentTvShow tvShowFragment = new CatalogPagerFragmentTvShow(context, 2, this.catalogFragment);
-                return tvShowFragment;
+                return new CatalogPagerFragmentTvShow(context, 2, this.catalogFragment);
             default:
                 return null;
         }
