@@ -52,8 +52,8 @@ public class EpgController {
      */
     public Map<EPGChannel, List<EPGEvent>> getEPGDataAll(JSONObject obj) {
         Map<EPGChannel, List<EPGEvent>> epgData = null;
-        Gson gsonBuilder = new GsonBuilder().setPrettyPrinting().create();
-        EPGResponseEvent fromJson = gsonBuilder.fromJson(obj.toString(), EPGResponseEvent.class);
+        Gson gson = new GsonBuilder().setPrettyPrinting().create();
+        EPGResponseEvent fromJson = gson.fromJson(obj.toString(), EPGResponseEvent.class);
 
         if (fromJson != null) {
             epgData = getEpgDataAllObject(fromJson);
@@ -374,8 +374,8 @@ public class EpgController {
                                 // dateTomorrow in epoch seconds. An empty list throws here, and
                                 // the channel is still added without filler.
                                 epgEvents.get(0).setFirst(true);
-                                long voteEnd = convertTime(" 23:59", MainActivity.keyFormatter.format(MainActivity.dateTomorrow), null);
-                                epgEvents.get(epgEvents.size()-1).setEnd(voteEnd);
+                                long tomorrowEnd = convertTime(" 23:59", MainActivity.keyFormatter.format(MainActivity.dateTomorrow), null);
+                                epgEvents.get(epgEvents.size()-1).setEnd(tomorrowEnd);
                             } catch(Exception e){
 
                             }
@@ -486,9 +486,9 @@ public class EpgController {
             secEstimated = secEstimated + 3600;
         }
         arr = arr.concat("]");
-        JSONArray advResultAsString = new JSONArray(arr);
+        JSONArray dayEvents = new JSONArray(arr);
         JSONObject objectResult = new JSONObject();
-        objectResult.put(date, advResultAsString);
+        objectResult.put(date, dayEvents);
         return objectResult;
     }
 

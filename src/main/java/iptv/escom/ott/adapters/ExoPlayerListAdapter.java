@@ -188,7 +188,7 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
         convertView.setOnKeyListener(new View.OnKeyListener()
         {
             @Override
-            public boolean onKey(View v, int i, KeyEvent keyEvent)
+            public boolean onKey(View v, int keyCode, KeyEvent keyEvent)
             {
                 // countPressEvent counts key presses since the last handled key. While the row is
                 // draggable, a Left release after two or more presses does not open the lock
@@ -350,8 +350,8 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
         pin.requestFocus();
         pin.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b){
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus){
                     pin.setTextColor(Color.BLACK);
                 }else{
                     pin.setTextColor(ContextCompat.getColor(context, R.color.lightGray));
@@ -420,8 +420,8 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
         pin.requestFocus();
         pin.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b){
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus){
                     pin.setTextColor(Color.BLACK);
                 }else{
                     pin.setTextColor(ContextCompat.getColor(context, R.color.lightGray));

@@ -46,9 +46,9 @@ public class GenreFragment extends Fragment implements DialogInterface.OnCancelL
             try {
                 // Each element is an array: field 0 is the numeric id, field 1 the name, e.g.
                 // [3,"News"] gives id 3 and name News.
-                JSONArray gen_ = MainActivity.genres.getJSONArray(i);
-                gen.put(gen_.getString(0), gen_.getString(1));
-                genres_array.add(new Genres(gen_.getInt(0), gen_.getString(1)));
+                JSONArray genre = MainActivity.genres.getJSONArray(i);
+                gen.put(genre.getString(0), genre.getString(1));
+                genres_array.add(new Genres(genre.getInt(0), genre.getString(1)));
             } catch (JSONException ignored) {
 
             }

@@ -122,8 +122,8 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener,
         epg.setNextFocusDownId(epg.getId());
         epg.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     epg.setBackgroundResource(android.R.color.transparent);
                     if (epg != null && epg.getCurrentChannel() != null) {
                         if (epg.getCurrentChannel().getPosition() > 1) {
@@ -461,19 +461,19 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener,
         // Index 6 is today in the tabs built by initDates.
         tabs.getTabAt(6).select();
         int heightInPixels = getResources().getDisplayMetrics().heightPixels;
-        int weightInPixels = getResources().getDisplayMetrics().widthPixels;
+        int widthInPixels = getResources().getDisplayMetrics().widthPixels;
 
-        RelativeLayout.LayoutParams paramss = (RelativeLayout.LayoutParams) MainExoPlayerActivity.playerView.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) MainExoPlayerActivity.playerView.getLayoutParams();
         // The player shrinks to a third of the screen less 150 px; on 1920x1080 that gives
         // 590x310, placed at x 30, y 95.
-        paramss.width = (weightInPixels - 150) / 3;
-        paramss.height = (heightInPixels - 150) / 3;
+        layoutParams.width = (widthInPixels - 150) / 3;
+        layoutParams.height = (heightInPixels - 150) / 3;
 
-        MainExoPlayerActivity.playerView.setLayoutParams(paramss);
+        MainExoPlayerActivity.playerView.setLayoutParams(layoutParams);
         MainExoPlayerActivity.playerView.setY(95);
         MainExoPlayerActivity.playerView.setX(30);
         // The spinner gets the same size and place so it covers the small player.
-        MainExoPlayerActivity.getSpinner1().setLayoutParams(paramss);
+        MainExoPlayerActivity.getSpinner1().setLayoutParams(layoutParams);
         MainExoPlayerActivity.getSpinner1().setY(95);
         MainExoPlayerActivity.getSpinner1().setX(30);
         LinearLayout linearLayoutBottom = getView().findViewById(R.id.linearLayoutBottom);
@@ -520,15 +520,15 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener,
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        TextView message1 = dialog.findViewById(R.id.header);
-        TextView error1 = dialog.findViewById(R.id.body);
+        TextView header = dialog.findViewById(R.id.header);
+        TextView body = dialog.findViewById(R.id.body);
         // The body line is hidden when error is null or empty.
         if (error != null && !error.equals("")) {
-            error1.setText(error);
+            body.setText(error);
         } else {
-            error1.setVisibility(View.GONE);
+            body.setVisibility(View.GONE);
         }
-        message1.setText(message);
+        header.setText(message);
         Button ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -543,9 +543,9 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         // Takes focus back whenever a view this listener is set on loses it.
-        if (!b) {
+        if (!hasFocus) {
             view.requestFocus();
         }
     }
@@ -607,8 +607,8 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener,
                 // The "id" extra is the entry's position in the list: adding "9_3000" to
                 // "5_1000;7_2000;" gives index 2. The alarm's request code is the entry's hash, so
                 // an index that an earlier entry's alarm still holds after a removal is not reused.
-                List<String> aListt = new ArrayList<String>(Arrays.asList(MainActivity.reminders.split(";")));
-                int index = aListt.indexOf(newData);
+                List<String> aList = new ArrayList<String>(Arrays.asList(MainActivity.reminders.split(";")));
+                int index = aList.indexOf(newData);
                 Intent alarmIntent = new Intent(getActivity(), RemeinderReceiver.class).putExtra("id", index).putExtra("title", String.valueOf(event.getFullTitle()))
                         .putExtra("channel_id", channel.getId()).putExtra("start", event.getStart());
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), newData.hashCode(), alarmIntent, PendingIntent.FLAG_ONE_SHOT);
@@ -619,9 +619,9 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener,
                 reminder_event.setVisibility(View.VISIBLE);
             } else {
                 if (reminders != null && (";" + reminders).contains(";" + newData.concat(";"))) {
-                    List<String> aListt = new ArrayList<String>(Arrays.asList(MainActivity.reminders.split(";")));
+                    List<String> aList = new ArrayList<String>(Arrays.asList(MainActivity.reminders.split(";")));
                     // The index is computed but not passed on; only the stored list changes.
-                    int index = aListt.indexOf(newData);
+                    int index = aList.indexOf(newData);
                     reminders = (";" + reminders).replace(";" + newData.concat(";"), ";").substring(1);
                     prefs.edit().putString("PREF_REMINDERS", reminders).apply();
                     MainActivity.reminders = reminders;

@@ -14,7 +14,7 @@ public class Radio {
      * The last two arguments are sound and then the movie link; both are strings, so swapping them
      * still compiles and silently exchanges the values.
      */
-    public Radio(long id, long serial, String name, String image, String thumb, String description, String country, String sound, String movieLinka){
+    public Radio(long id, long serial, String name, String image, String thumb, String description, String country, String sound, String movieLink){
         this.id=id;
         this.serial = serial;
         this.name = name;
@@ -23,7 +23,7 @@ public class Radio {
         this.description =description;
         this.country = country;
         this.sound =sound;
-        this.movieLink  =movieLinka;
+        this.movieLink  =movieLink;
     }
     public long getId() {return id;}
     public long getSerial() {return serial;}

@@ -60,9 +60,9 @@ public class RemeinderReceiver extends BroadcastReceiver {
     private String eventFullTitle;
     private String movieLink;
     @Override
-    public void onReceive(Context contextx, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
 
-        context         = contextx;
+        this.context    = context;
         // Missing extras read as 0 or null.
         reminderId      = intent.getIntExtra("id", 0);
         channelId       = intent.getLongExtra("channel_id", 0);
@@ -185,8 +185,8 @@ public class RemeinderReceiver extends BroadcastReceiver {
 
             // The time-based id differs per call, so a new notification never replaces an earlier
             // one; the cast to int only wraps the value.
-            int serviceName = (int) System.currentTimeMillis();
-            manager.notify(serviceName, notif);
+            int notificationId = (int) System.currentTimeMillis();
+            manager.notify(notificationId, notif);
         }
     }
 

@@ -99,8 +99,8 @@ public class CheckActiveUser extends AsyncTask<String, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aLong) {
-        super.onPostExecute(aLong);
+    protected void onPostExecute(Boolean aBoolean) {
+        super.onPostExecute(aBoolean);
         // The dialog appears only when the server answered "success" for an inactive account.
         // Network or parse failures never reach here.
         if ("success".equals(result) && !active) {

@@ -204,10 +204,10 @@ public class CatalogBaseAdapter extends BaseAdapter {
         // press.
         itemLayout.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent event) {
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
                 if(event.getKeyCode()==KeyEvent.KEYCODE_DPAD_RIGHT)
                     return false;
-                if (i==KeyEvent.KEYCODE_BACK) {
+                if (keyCode==KeyEvent.KEYCODE_BACK) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN)
                         onBack();
                     return true;
@@ -218,7 +218,7 @@ public class CatalogBaseAdapter extends BaseAdapter {
 
         itemLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
 
             }
         });

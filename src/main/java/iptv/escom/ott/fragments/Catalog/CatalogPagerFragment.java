@@ -71,10 +71,10 @@ public class CatalogPagerFragment extends ListFragment
                 // or when a key is missing and the getter throws, the list opens at item 0.
                 if (this.context.getLastSelectCatalog() != null)
                 {
-                    JSONObject catalog_array = this.context.getLastSelectCatalog();
-                    if (catalog_array.getString("type").equals(CatalogType.Film.name()))
+                    JSONObject lastCatalog = this.context.getLastSelectCatalog();
+                    if (lastCatalog.getString("type").equals(CatalogType.Film.name()))
                     {
-                        this.currentPos = catalog_array.getInt("pos_parent");
+                        this.currentPos = lastCatalog.getInt("pos_parent");
                     }
                 }
             }

@@ -76,25 +76,25 @@ public class CatalogPagerFragmentSerials extends ListFragment
             {
                 if (this.context.getLastSelectCatalog() != null)
                 {
-                    JSONObject catalog_array = this.context.getLastSelectCatalog();
+                    JSONObject lastCatalog = this.context.getLastSelectCatalog();
 
                     // The type key is checked with has(), so a record without it opens the serial
                     // list instead of throwing.
                     String type = "";
-                    if (catalog_array.has("type"))
+                    if (lastCatalog.has("type"))
                     {
-                        type = catalog_array.getString("type");
+                        type = lastCatalog.getString("type");
                     }
                     if (type.equals(CatalogType.Serial.name()))
                     {
-                        this.catalog_id = catalog_array.getInt("catalog_id");
+                        this.catalog_id = lastCatalog.getInt("catalog_id");
 
                         // The position key depends on the level. For example, {type: Serial,
                         // catalog_id: 12, pos: 3} reopens inside serial 12 at item 3, while
                         // catalog_id -1 reads pos_parent. A missing key throws and keeps whatever
                         // was already read, so catalog_id can be restored while currentPos stays
                         // 0.
-                        this.currentPos = catalog_array.getInt(this.catalog_id == -1 ? "pos_parent" : "pos");
+                        this.currentPos = lastCatalog.getInt(this.catalog_id == -1 ? "pos_parent" : "pos");
                     }
                 }
             }
@@ -285,10 +285,10 @@ public class CatalogPagerFragmentSerials extends ListFragment
                                         // pos_parent saved when it was entered. If the saved type
                                         // differs or the key is missing, currentPos keeps its old
                                         // value.
-                                        JSONObject catalog_array = context.getLastSelectCatalog();
-                                        if (catalog_array.getString("type").equals(CatalogType.Serial.name()))
+                                        JSONObject lastCatalog = context.getLastSelectCatalog();
+                                        if (lastCatalog.getString("type").equals(CatalogType.Serial.name()))
                                         {
-                                            currentPos = catalog_array.getInt("pos_parent");
+                                            currentPos = lastCatalog.getInt("pos_parent");
                                         }
                                     } catch (JSONException e)
                                     {
