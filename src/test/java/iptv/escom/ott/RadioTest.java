@@ -154,12 +154,14 @@ public class RadioTest extends PortalTestBase {
         anActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, aKey));
     }
 
-    /** Idles the main looper until aCheck holds; the screensaver's java.util.Timer runs on wall-clock time. */
+    /** Runs the main looper a frame at a time until aCheck holds; the screensaver's java.util.Timer
+     * runs on wall-clock time. The frame matters once frames are paused: a layout that a late image
+     * asks for holds back every message posted after it until a frame lays it out. */
     private static void waitFor(java.util.function.BooleanSupplier aCheck, long aMillis) throws InterruptedException {
         long anEnd = System.currentTimeMillis() + aMillis;
         while (!aCheck.getAsBoolean() && System.currentTimeMillis() < anEnd) {
             Thread.sleep(100);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue(aCheck.getAsBoolean());
     }
